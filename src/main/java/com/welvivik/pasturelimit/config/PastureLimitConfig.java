@@ -249,9 +249,9 @@ public class PastureLimitConfig {
             Class<?> c = Class.forName("me.lucko.fabric.api.permissions.v0.Permissions");
             Method m = c.getMethod("check",
                     class_2172.class, String.class, boolean.class);
-            // The player is passed as the class_2172 argument, and false is the result when the
-            // node is unset.
-            return (Boolean) m.invoke(null, player, node, false);
+            // The player's own command source is the class_2172 argument, and false is the result
+            // when the node is unset.
+            return (Boolean) m.invoke(null, player.method_5671(), node, false);
         } catch (ClassNotFoundException ignored) {
             return false;
         } catch (Exception e) {
