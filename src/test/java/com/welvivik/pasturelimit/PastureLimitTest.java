@@ -110,13 +110,15 @@ class PastureLimitTest {
     }
 
     @Test
-    void anUnreadableOrEmptyFileGivesTheDefaults() throws Exception {
+    void anUnreadableFileIsKeptWhileTheDefaultsApplyAndAnEmptyOneIsOverwritten() throws Exception {
         start("broken", null, "");
-        for (String broken : new String[] {"not json", ""}) {
-            writeConfig(broken);
-            run("");
-            assertEquals(4, saved().getAsJsonArray("rank_limits").size(), broken);
-        }
+        writeConfig("{\"default_limit\": 7,");
+        String out = run("pasturelimit info\n");
+        assertTrue(out.contains("Default limit: §e4"), out);
+        assertEquals("{\"default_limit\": 7,", Files.readString(file()));
+        writeConfig("");
+        run("");
+        assertEquals(4, saved().getAsJsonArray("rank_limits").size());
     }
 
     @Test

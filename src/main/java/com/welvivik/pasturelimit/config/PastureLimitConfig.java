@@ -108,9 +108,10 @@ public class PastureLimitConfig {
                 cfg.save();
                 return cfg;
             } catch (Exception e) {
-                // A file that fails to read or parse falls through to the defaults below, and
-                // save() then overwrites it.
+                // A file that fails to read or parse is left as it is, so the admin's settings
+                // survive to be mended; the defaults are used until then.
                 PastureLimitMod.LOGGER.error("[PastureLimit] Failed to load config, using defaults.", e);
+                return defaultConfig();
             }
         }
         PastureLimitConfig cfg = defaultConfig();
