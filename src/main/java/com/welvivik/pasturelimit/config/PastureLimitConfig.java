@@ -219,7 +219,7 @@ public class PastureLimitConfig {
     /**
      * Returns true if any of the Pokémon's labels (lowercased) are in the blacklist.
      */
-    public boolean isLabelBlacklisted(java.util.List<String> labels) {
+    public boolean isLabelBlacklisted(List<String> labels) {
         if (labels == null || labels.isEmpty()) return false;
         for (String label : labels) {
             // Same rule as species: blacklisted_labels entries must already be lowercase.
